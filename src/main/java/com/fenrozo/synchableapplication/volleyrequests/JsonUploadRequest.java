@@ -70,8 +70,6 @@ public class JsonUploadRequest extends JsonObjectRequest {
                     new String(response.data,
                             HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
             JSONObject jsonObject = new JSONObject(jsonString);
-            // The listener is called here, during parsing, which Volley runs off the main thread.
-            requestListener.onResponse(jsonObject);
 
             return Response.success(jsonObject,
                     HttpHeaderParser.parseCacheHeaders(response));
