@@ -228,11 +228,15 @@ public class Synchronizer {
                     filename = fileObject.getString("filename");
                 }
                 Log.d(TAG, "Sending as a file: " + filename);
-                sendFile(context, synchURL, method, filename, callback, requestListener, errorListener, delete);
+                if (!sendFile(context, synchURL, method, filename, callback, requestListener, errorListener, delete)) {
+                    errorListener.onErrorResponse(new VolleyError("Upload limit reached; " + filename + " was not queued"));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                errorListener.onErrorResponse(new VolleyError(e));
             } catch (JSONException e) {
                 e.printStackTrace();
+                errorListener.onErrorResponse(new VolleyError(e));
             }
         } else {
             Log.d(TAG, "Sending as text");
@@ -329,6 +333,7 @@ public class Synchronizer {
             queue.add(new JsonUploadRequest(method.getValue(), synchURL, jsonBody, requestListener, errorListener, callback));
         } catch (JSONException e) {
             e.printStackTrace();
+            errorListener.onErrorResponse(new VolleyError(e));
         }
     }
 

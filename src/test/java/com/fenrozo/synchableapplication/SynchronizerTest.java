@@ -183,7 +183,7 @@ public class SynchronizerTest {
     }
 
     @Test
-    public void sendFileRefusesWhileMorePendingThanLimit() throws IOException {
+    public void sendFileAndFileModelRefusedWhileMorePendingThanLimit() throws IOException {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(SynchableConstants.KEY_CONCURRENT_UPLOAD_LIMIT, 0).commit();
         File file = write("a.bin", "abc");
@@ -191,6 +191,10 @@ public class SynchronizerTest {
 
         assertTrue(Synchronizer.sendFile(context, url, UPLOAD_METHOD.UPLOAD_METHOD_POST, file.getPath(), callback, false));
         assertFalse(Synchronizer.sendFile(context, url, UPLOAD_METHOD.UPLOAD_METHOD_POST, file.getPath(), callback, false));
+        Record record = new Record(1, "{\"filename\":\"" + file.getPath() + "\"}");
+        Callback refused = new Callback(BODY_TYPE.FILE);
+        Synchronizer.sendModel(context, UPLOAD_METHOD.UPLOAD_METHOD_POST, url, record, new Dao(record), refused, false);
+        assertEquals(1, refused.failures.size());
         await(callback::done);
 
         assertEquals(1, requests.size());

@@ -77,8 +77,7 @@ public class JsonUploadRequest extends JsonObjectRequest {
             return Response.error(new ParseError(e));
         } catch (JSONException je) {
             je.printStackTrace();
+            return Response.error(new ParseError(je));
         }
-
-        return null;
     }
 }
