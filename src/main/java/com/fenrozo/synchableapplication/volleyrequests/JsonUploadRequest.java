@@ -40,10 +40,11 @@ public class JsonUploadRequest extends JsonObjectRequest {
         Log.d(TAG, "Creating new json object request from " + body);
         requestListener = response;
 
-        // 2500 ms timeout; -1 retries means a timeout fails the request without another attempt.
+        // Volley's default timeout and backoff; -1 retries means a timeout fails the request
+        // without another attempt.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(
-                2500,
-                -1, 1f);
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         setRetryPolicy(policy);
 
         mCallback = callback;
