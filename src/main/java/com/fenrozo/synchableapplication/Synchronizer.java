@@ -81,7 +81,7 @@ public class Synchronizer {
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "Error response during upload of " + fileName + ": " + error.getMessage());
                 if (error.networkResponse != null) {
-                    Log.d(TAG, "status code: " + String.valueOf(error.networkResponse.statusCode));
+                    Log.d(TAG, "status code: " + error.networkResponse.statusCode);
                 }
                 synchronized (requestQueue) {
                     requestCount--;
@@ -175,7 +175,7 @@ public class Synchronizer {
                         }
                     }
                 } else {
-                    if (model.getUploadStatus()!=(UPLOAD_STATUS_UPLOADED)) {
+                    if (model.getUploadStatus()!= UPLOAD_STATUS_UPLOADED) {
                         model.setUploadStatus(UPLOAD_STATUS_UPLOADED);
                         dao.update(model);
                     }
@@ -188,7 +188,7 @@ public class Synchronizer {
         Response.Listener<JSONObject> jsonRequestListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (model.getUploadStatus()!=(UPLOAD_STATUS_UPLOADED)) {
+                if (model.getUploadStatus()!= UPLOAD_STATUS_UPLOADED) {
                     model.setUploadStatus(UPLOAD_STATUS_UPLOADED);
                     dao.update(model);
                 }
@@ -206,7 +206,7 @@ public class Synchronizer {
 
                 error.printStackTrace();
 
-                if (model.getUploadStatus()!=(UPLOAD_STATUS_NOT_UPLOADED)) {
+                if (model.getUploadStatus()!= UPLOAD_STATUS_NOT_UPLOADED) {
                     model.setUploadStatus(UPLOAD_STATUS_NOT_UPLOADED);
                     dao.update(model);
                 }
@@ -360,12 +360,12 @@ public class Synchronizer {
      */
     private static void markUploadStatus(String uploadStatus, List<? extends SynchronizableModel> baseObjects, ISynchableDao dao) {
         for (SynchronizableModel object : baseObjects) {
-            if (!(object.getUploadStatus()).equals(uploadStatus)) {
+            if (!object.getUploadStatus().equals(uploadStatus)) {
                 object.setUploadStatus(uploadStatus);
-                Log.d(TAG, "marking object as " + uploadStatus + " " + String.valueOf(object.getUid()));
+                Log.d(TAG, "marking object as " + uploadStatus + " " + object.getUid());
                 dao.update(object);
             } else {
-                Log.d("SyncManager", "not remarking object to " + uploadStatus + " " + String.valueOf(object.getUid()));
+                Log.d("SyncManager", "not remarking object to " + uploadStatus + " " + object.getUid());
             }
         }
 
