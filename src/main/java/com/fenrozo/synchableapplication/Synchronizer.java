@@ -175,7 +175,7 @@ public class Synchronizer {
                         }
                     }
                 } else {
-                    if (model.getUploadStatus()!= UPLOAD_STATUS_UPLOADED) {
+                    if (model.getUploadStatus() != UPLOAD_STATUS_UPLOADED) {
                         model.setUploadStatus(UPLOAD_STATUS_UPLOADED);
                         dao.update(model);
                     }
@@ -188,7 +188,7 @@ public class Synchronizer {
         Response.Listener<JSONObject> jsonRequestListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (model.getUploadStatus()!= UPLOAD_STATUS_UPLOADED) {
+                if (model.getUploadStatus() != UPLOAD_STATUS_UPLOADED) {
                     model.setUploadStatus(UPLOAD_STATUS_UPLOADED);
                     dao.update(model);
                 }
@@ -206,7 +206,7 @@ public class Synchronizer {
 
                 error.printStackTrace();
 
-                if (model.getUploadStatus()!= UPLOAD_STATUS_NOT_UPLOADED) {
+                if (model.getUploadStatus() != UPLOAD_STATUS_NOT_UPLOADED) {
                     model.setUploadStatus(UPLOAD_STATUS_NOT_UPLOADED);
                     dao.update(model);
                 }
